@@ -37,7 +37,7 @@ class MainActivity : ReactActivity() {
         super.onCreate(savedInstanceBundle)
         
         
-        PeripheralCallModule.setMainActivity(this)
+        PeripheralCallModule.mainActivity = this
         PeripheralCallModule.handleIntentFromActivity(this.intent)
     }
 
@@ -50,7 +50,7 @@ class MainActivity : ReactActivity() {
     override fun onDestroy() {
         super.onDestroy()
         MainActivity.isActive = false
-        PeripheralCallModule.setMainActivity(null)
+        PeripheralCallModule.mainActivity = null
     }
 
     public override fun onConfigurationChanged(newConfig: Configuration) {

@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.soloader.SoLoader
+import com.lorsavia.unite.v2.Util
 import com.lorsavia.unite.v2.appSession.AppSessionPackage
 import com.lorsavia.unite.v2.logger.LoggerPackage
 import com.lorsavia.unite.v2.peripheralCall.PeripheralCallPackage

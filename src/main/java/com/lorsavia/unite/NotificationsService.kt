@@ -10,6 +10,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationManagerCompat
 import com.facebook.react.modules.storage.AsyncLocalStorageUtil
 import com.facebook.react.modules.storage.ReactDatabaseSupplier
+import com.lorsavia.unite.v2.Util
 import com.lorsavia.unite.v2.peripheralCall.NotificationReceivedHandler
 import com.onesignal.OSNotificationReceivedEvent
 import com.onesignal.OneSignal

@@ -2,6 +2,8 @@ package com.lorsavia.unite.v2
 
 import android.app.ActivityManager
 import android.app.KeyguardManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -12,6 +14,7 @@ import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.modules.storage.AsyncLocalStorageUtil
 import com.facebook.react.modules.storage.ReactDatabaseSupplier
 import com.lorsavia.unite.v2.peripheralCall.HeadlessJsService
+import com.lorsavia.unite.v2.peripheralCall.PeripheralCallService
 import com.onesignal.OSNotification
 import org.json.JSONObject
 
@@ -32,6 +35,24 @@ object Util {
 			}
 		}
 		return true
+	}
+
+	fun isAppOnForeground(context: Context): Boolean {
+		return !isAppInBackground(context)
+	}
+
+	/**
+	 * Makes the incoming-call channel at start, so it exists before the first call arrives.
+	 */
+	fun createNotificationChannel(context: Context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			val channel = NotificationChannel(
+				PeripheralCallService.PushChannel.INCOMING.ID,
+				PeripheralCallService.PushChannel.INCOMING.NAME,
+				NotificationManager.IMPORTANCE_HIGH
+			)
+			context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+		}
 	}
 
 	fun isScreenLocked(context: Context): Boolean {
@@ -100,7 +121,7 @@ object Util {
 
 	fun getAppVersion(context: Context): String? {
 		// Stays "n/a" only when the package lookup fails.
-		var appVersion = "n/a"
+		var appVersion: String? = "n/a"
 		try {
 			appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 		} catch (ignored: PackageManager.NameNotFoundException) {

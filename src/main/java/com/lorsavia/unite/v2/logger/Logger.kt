@@ -80,7 +80,7 @@ object Logger {
                 "\"app-id\":\"${AppSession.deviceId}\"," +
                 "\"app-version\":\"${AppSession.appVersion}\"," +
                 "\"platform\":\"Android\"," +
-                "\"platform-version\":\"${Util.OSVersion}\"," +
+                "\"platform-version\":\"${Util.getOSVersion()}\"," +
                 "\"level\":\"$level\"," +
                 "\"data\":$data," +
                 "\"message\":\"$name\"," +

@@ -309,25 +309,25 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
         override fun onIncomingCallAnswered(ctx: Context?, number: String?, start: Date?) {
             val data = Bundle()
 
-            sendEvent(Event.ONGOING_CALL.NAME, data)
+            sendEvent(PeripheralCallService.CallEvent.ONGOING_CALL.NAME, data)
         }
 
         override fun onIncomingCallEnded(ctx: Context?, number: String?, start: Date?, end: Date?) {
             val data = Bundle()
 
-            sendEvent(Event.CALL_ENDED.NAME, data)
+            sendEvent(PeripheralCallService.CallEvent.CALL_ENDED.NAME, data)
         }
 
         override fun onOutgoingCallStarted(ctx: Context?, number: String?, start: Date?) {
             val data = Bundle()
 
-            sendEvent(Event.ONGOING_CALL.NAME, data)
+            sendEvent(PeripheralCallService.CallEvent.ONGOING_CALL.NAME, data)
         }
 
         override fun onOutgoingCallEnded(ctx: Context?, number: String?, start: Date?, end: Date?) {
             val data = Bundle()
 
-            sendEvent(Event.CALL_ENDED.NAME, data)
+            sendEvent(PeripheralCallService.CallEvent.CALL_ENDED.NAME, data)
         }
 
         override fun onMissedCall(ctx: Context?, number: String?, start: Date?) {}

@@ -49,6 +49,7 @@ class PeripheralCallService : Service() {
         INCOMING_CALL_DID_SHOW("incomingCallDidShow"),
         INCOMING_CALL_ANSWERED("incomingCallAnswered"),
         CALL_ENDED("callEnded"),
+        ONGOING_CALL("ongoingCall"),
     }
 
     enum class PushType {
@@ -351,7 +352,7 @@ class PeripheralCallService : Service() {
             // On Android O and later, re-creating a channel with an existing ID keeps its
             // importance and vibration settings. Only the name and description can change
             // afterwards.
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 

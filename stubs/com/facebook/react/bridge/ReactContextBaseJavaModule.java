@@ -1,0 +1,6 @@
+// Stand-in for React Native's ReactContextBaseJavaModule: a native module made on a React context.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {}
+}
