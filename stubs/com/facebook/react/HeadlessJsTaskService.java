@@ -39,6 +39,14 @@ public abstract class HeadlessJsTaskService extends Service {
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (wakeLock != null) {
+      wakeLock.release();
+    }
+  }
+
+  @Override
   public IBinder onBind(Intent intent) {
     return null;
   }
