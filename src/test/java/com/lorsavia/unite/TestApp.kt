@@ -1,6 +1,7 @@
 package com.lorsavia.unite
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -40,8 +41,13 @@ object TestApp {
     val reactContext: ReactContext
         get() = (app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext
 
-    fun listen(): JsEvents = JsEvents().also {
-        reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java, it)
+    fun listen(): JsEvents {
+        // Robolectric keeps androidx's LocalBroadcastManager, with the receivers of earlier tests'
+        // modules, from test to test: start it anew, as a new process would.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        return JsEvents().also {
+            reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java, it)
+        }
     }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
