@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.lorsavia.unite.v2.peripheralCall.PeripheralCallModule
 import com.lorsavia.unite.v2.peripheralCall.PeripheralCallService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,7 +69,9 @@ class CallNotificationTest {
         service.send(incoming(8, "555999"))
         assertEquals(7, shadowOf(service.get()).lastForegroundNotificationId)
 
-        Thread.sleep(15500)
+        assertFalse(shadowOf(service.get()).isForegroundStopped)
+        val deadline = System.currentTimeMillis() + 17000
+        while (!shadowOf(service.get()).isForegroundStopped && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(shadowOf(service.get()).isForegroundStopped)
     }
 
