@@ -30,13 +30,14 @@ abstract class NativeCallReceiver : BroadcastReceiver() {
                 onIncomingCallReceived(context, savedNumber, callStartTime)
             }
             // Off-hook after ringing answers the incoming call; off-hook from idle is an outgoing call.
-            TelephonyManager.CALL_STATE_OFFHOOK -> if (lastState == TelephonyManager.CALL_STATE_RINGING) {
+            TelephonyManager.CALL_STATE_OFFHOOK -> {
+                isIncoming = lastState == TelephonyManager.CALL_STATE_RINGING
                 callStartTime = Date()
-                onIncomingCallAnswered(context, savedNumber, callStartTime)
-            } else {
-                isIncoming = false
-                callStartTime = Date()
-                onOutgoingCallStarted(context, savedNumber, callStartTime)
+                if (isIncoming) {
+                    onIncomingCallAnswered(context, savedNumber, callStartTime)
+                } else {
+                    onOutgoingCallStarted(context, savedNumber, callStartTime)
+                }
             }
             else -> when {
                 lastState == TelephonyManager.CALL_STATE_RINGING -> onMissedCall(context, savedNumber, callStartTime)
