@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.telephony.TelephonyManager
-import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.WritableNativeMap
 import com.lorsavia.unite.v2.peripheralCall.PeripheralCallModule
 import org.junit.Assert.assertEquals
@@ -47,11 +46,7 @@ class EventsTest {
         assertEquals(Configuration.UI_MODE_NIGHT_YES, newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 
-    private fun loadEvents(module: PeripheralCallModule): Set<Any?> {
-        var events: Map<*, *>? = null
-        module.onLoadWithEvents(Callback { args -> events = args[0] as Map<*, *> })
-        return events!!.keys
-    }
+    private fun loadEvents(module: PeripheralCallModule) = (TestApp.answer(module::onLoadWithEvents) as Map<*, *>).keys
 
     /** As in a new process: no module has been made yet. */
     private fun noModuleYet() {
@@ -88,13 +83,11 @@ class EventsTest {
     fun phoneCallStateReachesJs() {
         val js = TestApp.listen()
         val module = TestApp.reactContext.getNativeModule(PeripheralCallModule::class.java)!!
-        var state: Any? = null
         phone(TelephonyManager.EXTRA_STATE_RINGING)
         js.expectNone()
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK)
         js.expect("ongoingCall")
-        module.getNativeCallState(Callback { args -> state = args[0] })
-        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, state)
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, TestApp.answer(module::getNativeCallState))
         phone(TelephonyManager.EXTRA_STATE_IDLE)
         js.expect("callEnded")
 
@@ -106,7 +99,6 @@ class EventsTest {
         js.expect("ongoingCall")
         phone(TelephonyManager.EXTRA_STATE_IDLE)
         js.expect("callEnded")
-        module.getNativeCallState(Callback { args -> state = args[0] })
-        assertEquals(TelephonyManager.CALL_STATE_IDLE, state)
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, TestApp.answer(module::getNativeCallState))
     }
 }

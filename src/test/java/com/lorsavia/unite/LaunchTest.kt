@@ -2,7 +2,6 @@ package com.lorsavia.unite
 
 import android.app.NotificationManager
 import android.content.res.Configuration
-import com.facebook.react.ReactApplication
 import com.lorsavia.unite.v2.appSession.AppSessionModule
 import com.lorsavia.unite.v2.logger.LoggerModule
 import com.lorsavia.unite.v2.peripheralCall.PeripheralCallModule
@@ -28,7 +27,7 @@ class LaunchTest {
 
         val controller = TestApp.launch()
         val activity = controller.get()
-        val context = (app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext
+        val context = TestApp.reactContext
         assertNotNull(context.getNativeModule(PeripheralCallModule::class.java))
         assertNotNull(context.getNativeModule(AppSessionModule::class.java))
         assertNotNull(context.getNativeModule(LoggerModule::class.java))

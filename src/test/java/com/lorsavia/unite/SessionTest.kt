@@ -5,7 +5,6 @@ import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
-import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeMap
 import com.lorsavia.unite.v2.appSession.AppSession
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowLog
 class SessionTest {
     private val app = TestApp.app
 
-    private fun answer(call: (Callback) -> Unit): Any? {
-        var value: Any? = null
-        call(Callback { args -> value = args[0] })
-        return value
-    }
-
     private fun setEnvironment(url: String?, key: String) {
         val env = WritableNativeMap().apply { put("LOGGER_URL", url); put("LOGGER_API_KEY", key); put("SIP_ENDPOINT", "sip:x") }
         TestApp.reactContext.getNativeModule(AppSessionModule::class.java)!!.setEnvironment("dev", env)
@@ -46,9 +39,9 @@ class SessionTest {
         val module = TestApp.reactContext.getNativeModule(AppSessionModule::class.java)!!
         assertEquals("dev", AppSession.EnvConfig.NAME)
         assertEquals("sip:x", AppSession.EnvConfig.SIP_ENDPOINT)
-        assertEquals(AppSession.correlationId, answer(module::getCorrelationId))
-        assertEquals("device-1", answer(module::getDeviceId))
-        assertEquals("1.0", answer(module::getAppVersion))
+        assertEquals(AppSession.correlationId, TestApp.answer(module::getCorrelationId))
+        assertEquals("device-1", TestApp.answer(module::getDeviceId))
+        assertEquals("1.0", TestApp.answer(module::getAppVersion))
     }
 
     @Test

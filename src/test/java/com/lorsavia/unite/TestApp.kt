@@ -3,6 +3,7 @@ package com.lorsavia.unite
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.junit.Assert.assertEquals
@@ -48,6 +49,13 @@ object TestApp {
         return JsEvents().also {
             reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java, it)
         }
+    }
+
+    /** What a native method hands its JS callback. */
+    fun answer(call: (Callback) -> Unit): Any? {
+        var value: Any? = null
+        call(Callback { args -> value = args[0] })
+        return value
     }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
