@@ -69,10 +69,21 @@ class CallNotificationTest {
         service.send(incoming(8, "555999"))
         assertEquals(7, shadowOf(service.get()).lastForegroundNotificationId)
 
+        // A call whose service has stopped (answered, declined) leaves no timeout behind.
+        Robolectric.buildService(PeripheralCallService::class.java).create().send(incoming(9, "555777")).destroy()
+        val closes = { shadowOf(app).broadcastIntents.count { it.action == Intent.ACTION_CLOSE_SYSTEM_DIALOGS } }
+        val closed = closes()
+
         assertFalse(shadowOf(service.get()).isForegroundStopped)
         val deadline = System.currentTimeMillis() + 17000
-        while (!shadowOf(service.get()).isForegroundStopped && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        while (!shadowOf(service.get()).isForegroundStopped && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertTrue(shadowOf(service.get()).isForegroundStopped)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(closed + 1, closes())
     }
 
     @Test
@@ -84,6 +95,7 @@ class CallNotificationTest {
         assertEquals("s11", event["callSetupId"])
         assertEquals("LOCAL", event["origin"])
         assertEquals(PeripheralCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
     }
 
     @Test
@@ -93,6 +105,7 @@ class CallNotificationTest {
         assertEquals("LOCAL", js.expect("callEnded")["origin"])
         assertEquals(PeripheralCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(shadowOf(app).nextStartedActivity)
+        service.destroy()
 
         val ongoing = Intent(incoming(13, "555123")).setAction(PeripheralCallService.Action.START_ONGOING_CALL.name)
         click(Robolectric.buildService(PeripheralCallService::class.java).create().send(ongoing).shown.view(), R.id.end)
@@ -131,5 +144,6 @@ class CallNotificationTest {
         PeripheralCallModule.destroy()
         service.send(nextStarted())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
     }
 }

@@ -167,6 +167,7 @@ object Util {
 			} catch (e: java.lang.Exception) {
 				Log.w("YOUR_TAG", e.toString(), e)
 			}
+			db.close()
 		}
 	}
 

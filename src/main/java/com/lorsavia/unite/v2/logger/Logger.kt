@@ -111,7 +111,7 @@ object Logger {
         // Drain the response body so the request completes
         BufferedInputStream((
 
-                if(con.responseCode == 200 ) {
+                if(con.responseCode in 200..299) {
                     con.inputStream
                 } else {
                     con.errorStream

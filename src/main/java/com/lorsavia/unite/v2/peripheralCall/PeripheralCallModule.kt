@@ -33,6 +33,8 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
 
     private val audioManager: AudioManager
     private lateinit var focusRequest: AudioFocusRequest
+    // Below API 26 focus is released by the listener it was requested with, so the same one is kept.
+    private val focusListener = AudioManager.OnAudioFocusChangeListener { }
 
     init {
         // Must be assigned before the receivers below can fire: once reactContext is initialized,
@@ -58,6 +60,9 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
             }
         }
 
+        // A new module (a JS reload) replaces the last one's receivers, so each event is sent once.
+        receivers.forEach { LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(it) }
+        receivers = listOf(callAnsweredReceiver, callDeclinedReceiver)
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(callAnsweredReceiver, IntentFilter(PeripheralCallService.CallEvent.INCOMING_CALL_ANSWERED.NAME))
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(callDeclinedReceiver, IntentFilter(PeripheralCallService.CallEvent.CALL_ENDED.NAME))
     }
@@ -200,7 +205,7 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
                     .build()
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioManager.requestAudioFocus(focusRequest) else audioManager.requestAudioFocus({ }, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioManager.requestAudioFocus(focusRequest) else audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
         // Routes hardware volume keys to the call stream while focus is held; abandonAudioFocus
         // restores the default.
         mainActivity?.volumeControlStream = AudioManager.STREAM_VOICE_CALL
@@ -213,7 +218,7 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
             // same object built in requestAudioFocus is released.
             if (::focusRequest.isInitialized) audioManager.abandonAudioFocusRequest(focusRequest)
         } else {
-            audioManager.abandonAudioFocus(null)
+            audioManager.abandonAudioFocus(focusListener)
         }
         mainActivity?.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
     }
@@ -236,10 +241,11 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
         private var envName = "UNKNOWN"
         var mainActivity: MainActivity? = null
         private lateinit var reactContext: ReactApplicationContext
+        private var receivers = listOf<BroadcastReceiver>()
 
         /**
          * Emission is deferred by 200 ms on a new non-daemon Timer thread, so the JS side gets the
-         * event off the calling thread; each call starts its own timer.
+         * event off the calling thread; each call starts its own timer, which ends once it has sent.
          */
         fun sendEvent(event: String, data: Bundle) {
             // Events raised before the module exists are kept until onLoadWithEvents
@@ -249,6 +255,7 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
                 delayTimer.schedule(object : TimerTask() {
                     override fun run() {
                         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(event, Arguments.fromBundle(data))
+                        delayTimer.cancel()
                     }
                 }, 200)
             } else {

@@ -9,7 +9,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.Process
 import android.util.Log
 import android.widget.RemoteViews
@@ -82,7 +84,7 @@ class PeripheralCallService : Service() {
     //region Lifecycle
     private var initialIntent: Intent? = null
     private var notificationManager: NotificationManager? = null
-    private var incomingCallTimeout: TimerTask? = null
+    private var incomingCallTimeout: Timer? = null
 
     private var activeIncomingCall: Int? = null
     private var activeOngoingCall: Int? = null
@@ -140,6 +142,8 @@ class PeripheralCallService : Service() {
         super.onDestroy()
 
         this._stopForeground()
+        // A stopped service's timeout must not cancel a later call or clear its queued events.
+        this.incomingCallTimeout?.cancel()
 
         // Unregistering a receiver that is not registered throws, and that case is treated as
         // already done.
@@ -192,13 +196,14 @@ class PeripheralCallService : Service() {
         val that = intent
         val task = object : TimerTask() {
             override fun run() {
-                this@PeripheralCallService.doCancelCall(that)
+                // Call state is kept on the main thread, where the service's commands run.
+                Handler(Looper.getMainLooper()).post { this@PeripheralCallService.doCancelCall(that) }
             }
         }
         // This reuses the starting intent, so the timeout cancels the same notification id. The
-        // Timer thread is not a daemon. 15000 ms matches the notification's own setTimeoutAfter.
-        Timer("incomingCallTimeout", false).schedule(task, 15000)
-        this.incomingCallTimeout = task
+        // Timer thread is not a daemon and ends when the timer is cancelled. 15000 ms matches the
+        // notification's own setTimeoutAfter.
+        this.incomingCallTimeout = Timer("incomingCallTimeout", false).apply { schedule(task, 15000) }
     }
 
     private fun doStartOngoingCall(intent: Intent) {
