@@ -1,7 +1,6 @@
 package com.lorsavia.unite
 
 import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactContext
@@ -43,9 +42,6 @@ object TestApp {
         get() = (app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext
 
     fun listen(): JsEvents {
-        // Robolectric keeps androidx's LocalBroadcastManager, with the receivers of earlier tests'
-        // modules, from test to test: start it anew, as a new process would.
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         return JsEvents().also {
             reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java, it)
         }
