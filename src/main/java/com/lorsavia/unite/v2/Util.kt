@@ -82,7 +82,7 @@ object Util {
 				HeadlessJsTaskService.acquireWakeLockNow(context)
 			}
 		} catch (err: Exception) {
-			Log.e("ERrOR", err.toString())
+			Log.e("startBackgroundService", err.toString())
 		}
 	}
 
@@ -157,7 +157,7 @@ object Util {
 				db.execute()
 				dbHelper?.get()?.setTransactionSuccessful()
 			} catch (e: java.lang.Exception) {
-				Log.w("TAG", e.toString(), e)
+				Log.w("setItemToAsyncStorage", e.toString(), e)
 			}
 		} finally {
 			// endTransaction rolls back unless setTransactionSuccessful was reached. Failures are
@@ -165,7 +165,7 @@ object Util {
 			try {
 				dbHelper?.get()?.endTransaction()
 			} catch (e: java.lang.Exception) {
-				Log.w("YOUR_TAG", e.toString(), e)
+				Log.w("setItemToAsyncStorage", e.toString(), e)
 			}
 			db.close()
 		}

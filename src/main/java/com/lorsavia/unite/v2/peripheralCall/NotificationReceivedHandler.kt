@@ -155,7 +155,7 @@ object NotificationReceivedHandler {
                     startHeadlessTask(context, eventData)
                     startPeripheralIncomingCall(context, eventData)
                 }
-                Log.d("KJHDSFDS: PUSH_SERVICE: ", eventData.toString())
+                Log.d("PUSH_SERVICE", eventData.toString())
                 PeripheralCallModule.sendEvent(PeripheralCallService.CallEvent.INCOMING_CALL_DID_SHOW.NAME, eventData)
             } else {
                 Logger.log(Logger.Code.DUPLICATE_INCOMING_CALL_NOTIFICATION_RECEIVED, data, "Duplicate notification with callSetupId '$callSetupId' ignored!")

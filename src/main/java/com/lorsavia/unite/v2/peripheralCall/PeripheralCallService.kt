@@ -149,9 +149,9 @@ class PeripheralCallService : Service() {
         // already done.
         try {
             this.applicationContext.unregisterReceiver(actionReceiver)
-            Log.d("fsfasfsdaf", "receiver unregistered")
+            Log.d("PeripheralCallService", "receiver unregistered")
         } catch (error: IllegalArgumentException) {
-            Log.d("fsfasfsdaf: error", "receiver already unregistered")
+            Log.d("PeripheralCallService: error", "receiver already unregistered")
         }
     }
 
