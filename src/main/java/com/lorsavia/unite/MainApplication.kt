@@ -19,8 +19,7 @@ class MainApplication : Application(), ReactApplication {
         override fun getUseDeveloperSupport(): Boolean = false
 
         override fun getPackages(): List<ReactPackage> {
-            // The autolinked list is cast to ArrayList so the app's own packages can be appended.
-            val packages = PackageList(this).packages as ArrayList<ReactPackage>
+            val packages = PackageList(this).packages
             packages.add(PeripheralCallPackage())
             packages.add(AppSessionPackage())
             packages.add(LoggerPackage())

@@ -101,10 +101,8 @@ object Logger {
 
         con.doOutput = true
 
-        val jsonInputString = body
-
         con.outputStream.use { os: OutputStream ->
-            val input = jsonInputString.toByteArray(Charset.forName("utf-8"))
+            val input = body.toByteArray(Charset.forName("utf-8"))
             os.write(input, 0, input.size)
         }
 

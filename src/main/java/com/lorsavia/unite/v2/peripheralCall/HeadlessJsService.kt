@@ -1,7 +1,6 @@
 package com.lorsavia.unite.v2.peripheralCall
 
 import android.content.Intent
-import android.os.Bundle
 
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
@@ -9,13 +8,11 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig
 
 class HeadlessJsService : HeadlessJsTaskService() {
   override fun getTaskConfig(intent: Intent): HeadlessJsTaskConfig {
-    val extras: Bundle? = intent?.extras
-
     // Runs the JS task with the intent extras, times out after 60 s, and may run while the app is
     // in the foreground.
     return HeadlessJsTaskConfig(
       "UniteMobileBackgroundMessagingService",
-      Arguments.fromBundle(extras),
+      Arguments.fromBundle(intent.extras),
       60000L,
       true
     )

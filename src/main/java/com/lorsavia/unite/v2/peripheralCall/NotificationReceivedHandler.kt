@@ -44,7 +44,7 @@ object NotificationReceivedHandler {
             }
         }
 
-        val sanitizedNotification = Util.sanitizeString(receivedNotification.toString()).toString()
+        val sanitizedNotification = Util.sanitizeString(receivedNotification.toString())
         val logEvent = when {
             isIncomingCallNotification -> Logger.Code.INCOMING_CALL_NOTIFICATION_RECEIVED
             isCallUpdateNotification -> Logger.Code.CALL_UPDATE_NOTIFICATION_RECEIVED
@@ -115,7 +115,7 @@ object NotificationReceivedHandler {
             // JS hears CALL_ENDED before the service is asked to cancel.
             PeripheralCallModule.sendEvent(PeripheralCallService.CallEvent.CALL_ENDED.NAME, eventData)
 
-            val it = Intent(context, PeripheralCallService::class.java).apply {
+            Intent(context, PeripheralCallService::class.java).apply {
                 putExtra(PeripheralCallService.Extra.NOTIFICATION_ID.KEY, notificationIdForCallSetupId)
                 action = PeripheralCallService.Action.CANCEL_CALL.name
             }.also {

@@ -97,7 +97,7 @@ class PeripheralCallService : Service() {
 
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        if (intent!!.getAction() != null) {
+        if (intent.getAction() != null) {
             val action = intent.getAction()
             if (action == Action.UPDATE_DISPLAY_NAME.name) {
                 this.doUpdateDisplayName(intent)
@@ -167,7 +167,7 @@ class PeripheralCallService : Service() {
         // still match a call started without an id.
         val notificationId = intent.getIntExtra(Extra.NOTIFICATION_ID.KEY, 120)
 
-        if (intent != null && intent.extras != null) {
+        if (intent.extras != null) {
             this.initialIntent = intent
         }
 
@@ -193,11 +193,10 @@ class PeripheralCallService : Service() {
         this.incomingCallTimeout?.cancel()
 
         // Cancel the incoming call if it is not handled within 15 seconds
-        val that = intent
         val task = object : TimerTask() {
             override fun run() {
                 // Call state is kept on the main thread, where the service's commands run.
-                Handler(Looper.getMainLooper()).post { this@PeripheralCallService.doCancelCall(that) }
+                Handler(Looper.getMainLooper()).post { this@PeripheralCallService.doCancelCall(intent) }
             }
         }
         // This reuses the starting intent, so the timeout cancels the same notification id. The
@@ -209,7 +208,7 @@ class PeripheralCallService : Service() {
     private fun doStartOngoingCall(intent: Intent) {
         val notificationId = intent.getIntExtra(Extra.NOTIFICATION_ID.KEY, 120)
 
-        if (intent != null && intent.extras != null) {
+        if (intent.extras != null) {
             this.initialIntent = intent
         }
 
@@ -285,10 +284,9 @@ class PeripheralCallService : Service() {
     }
 
     private fun doDestroy() {
-        val activeIncomingCall = this.activeIncomingCall
         // Read before stopping. When reached from doCancelCall for the incoming id, this is
         // already null, so the process is not killed on that path.
-        val shouldRestartApp = (activeIncomingCall != null)
+        val shouldRestartApp = (this.activeIncomingCall != null)
 
         this._stopForeground()
         this.stopSelf()
