@@ -59,9 +59,9 @@ object Util {
 		val myKM = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 		val isKeyguardActive = myKM.inKeyguardRestrictedInputMode()
 		// isScreenOn is used below API 20, and isInteractive from 20 on.
-		val screenOn = if (Build.VERSION.SDK_INT < 20) { // 20
+		val screenOn = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isScreenOn
-		} else { // 20+
+		} else {
 			(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
 		}
 		return isKeyguardActive || !screenOn

@@ -156,7 +156,7 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
                                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 )
 
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     try {
                         mainActivity?.setTurnScreenOn(true)
                         mainActivity?.setShowWhenLocked(true)
@@ -179,7 +179,7 @@ class PeripheralCallModule(private val context: ReactApplicationContext) : React
                             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
             )
 
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 try {
                     mainActivity?.setTurnScreenOn(false)
                     mainActivity?.setShowWhenLocked(false)
