@@ -56,8 +56,8 @@ object Util {
 	}
 
 	fun isScreenLocked(context: Context): Boolean {
-		val myKM = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-		val isKeyguardActive = myKM.inKeyguardRestrictedInputMode()
+		val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+		val isKeyguardActive = keyguardManager.inKeyguardRestrictedInputMode()
 		// isScreenOn is used below API 20, and isInteractive from 20 on.
 		val screenOn = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isScreenOn
@@ -147,14 +147,14 @@ object Util {
 	fun setItemToAsyncStorage(context: Context, key: String, value: String) {
 		val dbHelper = ReactDatabaseSupplier.getInstance(context)
 		// INSERT OR REPLACE overwrites any existing row for the key.
-		val db = dbHelper?.get()?.compileStatement("INSERT OR REPLACE INTO catalystLocalStorage VALUES (?, ?);")!!
+		val statement = dbHelper?.get()?.compileStatement("INSERT OR REPLACE INTO catalystLocalStorage VALUES (?, ?);")!!
 		try {
 			try {
 				dbHelper?.get()?.beginTransaction()
-				db.clearBindings()
-				db.bindString(1, key)
-				db.bindString(2, value)
-				db.execute()
+				statement.clearBindings()
+				statement.bindString(1, key)
+				statement.bindString(2, value)
+				statement.execute()
 				dbHelper?.get()?.setTransactionSuccessful()
 			} catch (e: java.lang.Exception) {
 				Log.w("setItemToAsyncStorage", e.toString(), e)
@@ -167,7 +167,7 @@ object Util {
 			} catch (e: java.lang.Exception) {
 				Log.w("setItemToAsyncStorage", e.toString(), e)
 			}
-			db.close()
+			statement.close()
 		}
 	}
 

@@ -35,10 +35,10 @@ open class ActionReceiver : BroadcastReceiver() {
 
         if (action == PeripheralCallService.CallEvent.INCOMING_CALL_ANSWERED.NAME || callType == PeripheralCallService.PushType.ONGOING.name) {
             try {
-                val intent1 = Intent(context, MainActivity::class.java)
+                val activityIntent = Intent(context, MainActivity::class.java)
                 // NEW_TASK is required to start an activity from a receiver context.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent1)
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(activityIntent)
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()
             }
